@@ -31,8 +31,8 @@ public abstract class CookieUtils {
 		String serverName = request.getServerName();
 		for (int i = 0, len = cookies.length; i < len; i++) {
 			Cookie cookie = cookies[i];
-			if (name.equals(cookie.getName())
-					&& serverName.equals(cookie.getDomain())) {
+			if (name.equals(cookie.getName()) && (cookie.getDomain() == null
+					|| serverName.equals(cookie.getDomain()))) {
 				return cookie;
 			}
 		}

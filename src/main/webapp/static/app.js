@@ -1,0 +1,3 @@
+document.addEventListener('DOMContentLoaded', function () {
+	document.body.setAttribute('data-ready', 'true');
+});
