@@ -1,7 +1,7 @@
 package org.quademex.core.util;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -50,9 +50,8 @@ public abstract class StringUtils {
 
 	private static List<String> toList(String str, char separator) {
 		if (isEmpty(str))
-			return new ArrayList<String>();
-		return new ArrayList<String>(Splitter.on(separator).trimResults()
-				.omitEmptyStrings().splitToList(str));
+			return Collections.emptyList();
+		return Splitter.on(separator).trimResults().omitEmptyStrings().splitToList(str);
 	}
 
 	public static String toString(Collection<?> collection) {
