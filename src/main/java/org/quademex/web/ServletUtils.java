@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.Cookie;
@@ -385,8 +386,9 @@ public abstract class ServletUtils implements ServletConstants {
 	 */
 	public static void setCache(HttpServletResponse response, long time) {
 		response.setHeader("Cache-Control", "public");
-		response.setHeader("Expires", new SimpleDateFormat(EtagFormat,
-				Locale.US).format(new Date(System.currentTimeMillis() + time)));
+		SimpleDateFormat format = new SimpleDateFormat(EtagFormat, Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		response.setHeader("Expires", format.format(new Date(System.currentTimeMillis() + time)));
 	}
 
 	/**

@@ -10,11 +10,13 @@ import java.util.Locale;
 
 import javax.servlet.FilterChain;
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
 import org.junit.Test;
 import org.quademex.web.filter.PrepareFilter;
+import org.quademex.web.provider.servlet.DefaultServletProvider;
 
 public class ServletUtilsTest extends WebTestSupport {
 
@@ -43,6 +45,14 @@ public class ServletUtilsTest extends WebTestSupport {
 		assertEquals("192.0.2.5", body("/", "X-Forwarded-For", "unknown", "Proxy-Client-IP", "192.0.2.5"));
 		assertEquals("192.0.2.6", body("/", "Proxy-Client-IP", "unknown", "WL-Proxy-Client-IP", "192.0.2.6"));
 		assertEquals("127.0.0.1", body("/"));
+		// 非内网的直接来源不信任转发头
+		servlet("/peer", (req, resp) -> new DefaultServletProvider().getRemoteAddr(new HttpServletRequestWrapper(req) {
+			@Override
+			public String getRemoteAddr() {
+				return "203.0.113.5";
+			}
+		}));
+		assertEquals("203.0.113.5", body("/peer", "X-Forwarded-For", "127.0.0.1"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package org.quademex.core.util;
 
+import java.net.InetAddress;
+
 import com.google.common.net.InetAddresses;
 
 /**
@@ -20,5 +22,15 @@ public abstract class IpAddressUtils {
 	 */
 	public static boolean isIpAddress(String ip) {
 		return ip != null && InetAddresses.isInetAddress(ip);
+	}
+
+	/**
+	 * 是否为本机或内网地址
+	 */
+	public static boolean isInternalAddress(String ip) {
+		if (!isIpAddress(ip))
+			return false;
+		InetAddress address = InetAddresses.forString(ip);
+		return address.isLoopbackAddress() || address.isSiteLocalAddress();
 	}
 }

@@ -23,7 +23,7 @@ public class CompressionFilter extends AbstractFilter {
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		HttpServletResponse httpResponse = (HttpServletResponse) response;
 		int encoding = allowGzip(httpRequest);
-		boolean compress = (encoding != 0) && includeExtension(httpRequest);
+		boolean compress = (encoding == 1) && includeExtension(httpRequest);
 		if (compress) {
 			httpResponse.setCharacterEncoding("UTF-8");
 			httpResponse.addHeader("Content-Encoding", "gzip");

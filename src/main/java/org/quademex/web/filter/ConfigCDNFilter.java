@@ -72,12 +72,12 @@ public class ConfigCDNFilter extends AbstractFilter {
 	/**
 	 * CDN映射
 	 */
-	private Map<String, String> cdnUrlMap = Collections.emptyMap();
+	private volatile Map<String, String> cdnUrlMap = Collections.emptyMap();
 	
 	/**
 	 * 默认CDN路径
 	 */
-	private String defaultCdnUrl = null;
+	private volatile String defaultCdnUrl = null;
 	
 	/**
 	 * 检测请求URL协议，自适应https
@@ -164,6 +164,11 @@ public class ConfigCDNFilter extends AbstractFilter {
 			if(StringUtils.notEmpty(url)){
 				baseUrl = url;
 			}
+		}
+		if(StringUtils.isEmpty(baseUrl)){
+			// 未配置缺省CDN地址时使用自身访问地址
+			String selfBaseUrl = ServletUtils.domainBaseUrl(request);
+			baseUrl = detectScheme ? removeUrlScheme(selfBaseUrl) : selfBaseUrl;
 		}
 		String version = findVersion(request);
 		if(StringUtils.notEmpty(version)){

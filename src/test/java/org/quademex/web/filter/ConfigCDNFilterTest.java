@@ -50,6 +50,14 @@ public class ConfigCDNFilterTest extends WebTestSupport {
 	}
 
 	@Test
+	public void cdnUrlIsOwnAddressWithoutConfigFile() throws Exception {
+		filter(new ConfigCDNFilter(), "/*", "config-file", new File(folder.getRoot(), "none.prop").getAbsolutePath());
+		servlet("/*", (req, resp) -> req.getAttribute("baseUrl") + "|" + req.getAttribute("cdnUrl"));
+		String[] urls = body("/a/b/page").split("\\|");
+		assertEquals(urls[0] + "/a/b/", urls[1]);
+	}
+
+	@Test
 	public void updateWritesRemoteSettingAndWatcherReloadsIt() throws Exception {
 		start();
 		assertEquals("update CDN config success", body("/?updateCDNConfig=1"));

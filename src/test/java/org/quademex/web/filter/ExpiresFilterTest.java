@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.quademex.web.WebTestSupport;
@@ -18,9 +19,16 @@ public class ExpiresFilterTest extends WebTestSupport {
 		filter(new ExpiresFilter(), "/year/*", "cache-file-types", "css", "cache-time", "soon");
 		servlet("/*", (req, resp) -> "ok");
 
-		HttpURLConnection conn = get("/day/a.js");
-		assertEquals("public", conn.getHeaderField("Cache-Control"));
-		assertExpiresIn(86400000L, conn);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+		HttpURLConnection conn;
+		try {
+			conn = get("/day/a.js");
+			assertEquals("public", conn.getHeaderField("Cache-Control"));
+			assertExpiresIn(86400000L, conn);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertExpiresIn(ExpiresFilter.DEFAULT_CACHE_TIME, get("/year/a.css"));
 
 		conn = get("/day/a.html");

@@ -22,6 +22,8 @@ public class DefaultServletProvider implements ServletProvider {
      */
     @Override
     public String getRemoteAddr(final HttpServletRequest request) {
+    	// 只信任本机或内网代理写入的转发头
+    	if (!IpAddressUtils.isInternalAddress(request.getRemoteAddr())) return request.getRemoteAddr();
     	// 1.Proxy Server Headers 
     	// HTTP_X_FORWARDED_FOR 
         String ip = request.getHeader("X-Forwarded-For");
@@ -41,7 +43,7 @@ public class DefaultServletProvider implements ServletProvider {
                 ip = request.getHeader("WL-Proxy-Client-IP");// 3.HTTP_WL_PROXY_CLIENT_IP
             }
         }
-        return (IpAddressUtils.isEmpty(ip)) ? request.getRemoteAddr() : ip;
+        return IpAddressUtils.isIpAddress(ip) ? ip : request.getRemoteAddr();
     }
 
     /**
