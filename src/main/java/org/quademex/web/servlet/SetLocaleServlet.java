@@ -54,7 +54,7 @@ public class SetLocaleServlet extends HttpServlet {
     /** 缺省参数名称. */
     private static final String DEFAULT_PARAM_NAME = "locale";
     
-    private  String paramName = "locale";
+    private  String paramName = DEFAULT_PARAM_NAME;
 
 	
     @Override

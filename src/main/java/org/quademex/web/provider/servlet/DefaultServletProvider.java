@@ -10,6 +10,7 @@ import org.quademex.core.provider.ProviderConfigurationException;
 import org.quademex.core.util.IpAddressUtils;
 import org.quademex.core.util.LocaleParser;
 import org.quademex.core.util.StringUtils;
+import org.quademex.web.ServletConstants;
 import org.quademex.web.provider.ServletProvider;
 
 /**
@@ -52,7 +53,7 @@ public class DefaultServletProvider implements ServletProvider {
     @Override
     public Locale getLocale(final HttpSession session, final HttpServletRequest request) {
         Locale locale = (session != null) ? (Locale) session
-                .getAttribute("org.quademex.web.ServletConstants.LOCALE") : null;
+                .getAttribute(ServletConstants.I18N_SESSION_KEY) : null;
 
         if (locale != null) return locale;
 
@@ -63,7 +64,7 @@ public class DefaultServletProvider implements ServletProvider {
             	
                 for (Cookie item : cookies) {
                 	
-                    if("LOCALE".equals(item.getName())){
+                    if(ServletConstants.I18N_COOKIE_KEY.equals(item.getName())){
                     	final String value = item.getValue();
                     	locale = LocaleParser.parse(value,"");//en_US;
                     	if(locale != null){
