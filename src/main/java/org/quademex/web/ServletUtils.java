@@ -50,7 +50,7 @@ public abstract class ServletUtils implements ServletConstants {
 				servletProvider = new ResinServletProvider();
 				servletProvider.initialize();
 			}
-		}catch(Exception ingore){
+		}catch(Exception ignore){
 			logger.info("java server not resin!");
 		}
 		if(servletProvider == null){
@@ -377,7 +377,7 @@ public abstract class ServletUtils implements ServletConstants {
 		response.setHeader("Expires", "-1");
 	}
 
-	private static final String EtagFormat = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
+	private static final String HttpDateFormat = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
 
 	/**
 	 * 用于设置http头部需要缓存,过期时间为xx毫秒
@@ -386,7 +386,7 @@ public abstract class ServletUtils implements ServletConstants {
 	 */
 	public static void setCache(HttpServletResponse response, long time) {
 		response.setHeader("Cache-Control", "public");
-		SimpleDateFormat format = new SimpleDateFormat(EtagFormat, Locale.US);
+		SimpleDateFormat format = new SimpleDateFormat(HttpDateFormat, Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		response.setHeader("Expires", format.format(new Date(System.currentTimeMillis() + time)));
 	}

@@ -119,8 +119,8 @@ public class ConfigCDNFilter extends AbstractFilter {
 			// 根据IP获取CDN访问地址
 			String sourceIp = ServletUtils.getRemoteAddr();
 			// 自身访问地址
-			String seflBaseUrl = ServletUtils.domainBaseUrl(request);
-			request.setAttribute(ExprBaseUrl, seflBaseUrl);
+			String selfBaseUrl = ServletUtils.domainBaseUrl(request);
+			request.setAttribute(ExprBaseUrl, selfBaseUrl);
 			
 			String cdnUrl = generateCdnUrl(request, sourceIp);
 			if(StringUtils.notEmpty(cdnUrl)){
@@ -129,11 +129,11 @@ public class ConfigCDNFilter extends AbstractFilter {
 					cdnUrl = new StringBuilder(String.valueOf(scheme)).append(cdnUrl).toString();
 				}				
 			}else{
-				cdnUrl = seflBaseUrl;
+				cdnUrl = selfBaseUrl;
 			}
 			request.setAttribute(ExprCDNPath, cdnUrl);
 			logger.trace("CDN URL {} from {}, Base {}", 
-					cdnUrl, sourceIp, seflBaseUrl);
+					cdnUrl, sourceIp, selfBaseUrl);
 		}catch (Exception ex) {
 			handleException(response, ex, "generate CDN URL failed");
 		}
