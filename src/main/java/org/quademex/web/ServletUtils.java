@@ -184,8 +184,6 @@ public abstract class ServletUtils implements ServletConstants {
 	public static void sendRedirect(HttpServletResponse response,
 			String location) throws IOException {
 
-		response.isCommitted();
-
 		response.sendRedirect(location);
 	}
 

@@ -126,7 +126,7 @@ public class ConfigCDNFilter extends AbstractFilter {
 			if(StringUtils.notEmpty(cdnUrl)){
 				if(detectScheme){
 					String scheme = ServletUtils.getScheme(request);
-					cdnUrl = new StringBuilder(String.valueOf(scheme)).append(cdnUrl).toString();
+					cdnUrl = scheme + cdnUrl;
 				}				
 			}else{
 				cdnUrl = selfBaseUrl;
@@ -172,7 +172,7 @@ public class ConfigCDNFilter extends AbstractFilter {
 		}
 		String version = findVersion(request);
 		if(StringUtils.notEmpty(version)){
-			return new StringBuilder(String.valueOf(baseUrl)).append(version).toString();
+			return baseUrl + version;
 		}
 		return baseUrl;
 	}

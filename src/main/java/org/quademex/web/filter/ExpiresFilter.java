@@ -57,9 +57,9 @@ public class ExpiresFilter extends AbstractFilter {
 		if (logger.isInfoEnabled()) {
 			logger.info(
 					"cache file types: {}, no cache file types: {}, cache time: {}",
-					new Object[] { StringUtils.toString(includeFileTypes),
-							StringUtils.toString(excludeFileTypes),
-							cacheTime });
+					StringUtils.toString(includeFileTypes),
+					StringUtils.toString(excludeFileTypes),
+					cacheTime);
 		}
 	}
 

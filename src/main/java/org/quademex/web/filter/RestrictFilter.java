@@ -91,8 +91,7 @@ public class RestrictFilter extends AbstractFilter {
 				@Override
 				public RestrictConfig read(File f){
 					JsonEngine jsonEngine = new JacksonJsonEngine();
-					RestrictConfig config = (RestrictConfig) jsonEngine.readObject(f, RestrictConfig.class);
-					return config;					
+					return jsonEngine.readObject(f, RestrictConfig.class);
 				}
 			});
 			configManager.initialize();
